@@ -1,0 +1,45 @@
+package me.syvivex.raylogin.listener;
+
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.events.ListenerPriority;
+import com.comphenix.protocol.events.PacketAdapter;
+import com.comphenix.protocol.events.PacketEvent;
+
+import me.syvivex.raylogin.RayLoginPlugin;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+
+public final class ProtocolLibCommandListener extends PacketAdapter {
+    private final RayLoginPlugin plugin;
+
+    public ProtocolLibCommandListener(RayLoginPlugin plugin) {
+        super(plugin, ListenerPriority.NORMAL, PacketType.Play.Client.CHAT_COMMAND);
+        this.plugin = plugin;
+    }
+
+    @Override
+    public void onPacketReceiving(PacketEvent event) {
+        Player player = event.getPlayer();
+        String raw;
+        try {
+            raw = event.getPacket().getStrings().read(0);
+        } catch (RuntimeException exception) {
+            return;
+        }
+        if (raw == null) return;
+
+        final String command = raw;
+        String lower = command.toLowerCase();
+        if (!(lower.startsWith("login ") || lower.startsWith("register ") || lower.startsWith("changepassword ") || lower.startsWith("templogin ") || lower.equals("loginconfirm"))) {
+            return;
+        }
+
+        event.setCancelled(true);
+        Bukkit.getScheduler().runTask(plugin, () -> {
+            if (player.isOnline()) {
+                player.performCommand(command);
+            }
+        });
+    }
+}
