@@ -210,7 +210,8 @@ public final class AuthManager {
                 }
 
                 if (!valid) {
-                    handleFailedAuth(player, state, ip, account.username(), account.failedAttempts() + state.incrementSessionFailedAttempts());
+                    state.incrementSessionFailedAttempts();
+                    handleFailedAuth(player, state, ip, account.username(), account.failedAttempts() + 1);
                     return;
                 }
 

@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API: holds @EventHandler methods.
+package org.bukkit.event;
+
+public interface Listener {
+}
