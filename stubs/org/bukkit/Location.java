@@ -18,10 +18,6 @@ public final class Location implements Cloneable {
         this.pitch = pitch;
     }
 
-    public Location(World world, double x, double y, double z) {
-        this(world, x, y, z, 0.0f, 0.0f);
-    }
-
     public World getWorld() {
         return world;
     }
@@ -70,11 +66,5 @@ public final class Location implements Cloneable {
         } catch (CloneNotSupportedException exception) {
             throw new AssertionError(exception);
         }
-    }
-
-    @Override
-    public String toString() {
-        return "Location{world=" + (world == null ? null : world.getName()) + ",x=" + x + ",y=" + y + ",z=" + z
-                + ",pitch=" + pitch + ",yaw=" + yaw + "}";
     }
 }

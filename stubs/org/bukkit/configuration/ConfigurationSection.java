@@ -4,8 +4,6 @@ package org.bukkit.configuration;
 import java.util.List;
 
 public interface ConfigurationSection {
-    String getString(String path);
-
     String getString(String path, String def);
 
     int getInt(String path, int def);

@@ -13,11 +13,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public String getString(String path) {
-        return getString(path, null);
-    }
-
-    @Override
     public String getString(String path, String def) {
         Object value = get(path);
         return value != null ? value.toString() : def;

@@ -620,7 +620,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         private final Map<PotionEffectType, PotionEffect> effects = new ConcurrentHashMap<>();
         private final Set<UUID> hidden = ConcurrentHashMap.newKeySet();
         private final Set<BossBar> bars = ConcurrentHashMap.newKeySet();
-        private volatile Location location = new Location(world, 0.5, 64.0, 0.5);
+        private volatile Location location = new Location(world, 0.5, 64.0, 0.5, 0.0f, 0.0f);
         private volatile boolean online = true;
 
         StandInPlayer(String name, InetSocketAddress address) {

@@ -32,16 +32,6 @@ public final class YamlConfiguration extends FileConfiguration {
         return config;
     }
 
-    public static YamlConfiguration loadConfiguration(Reader reader) {
-        YamlConfiguration config = new YamlConfiguration();
-        try {
-            config.load(reader);
-        } catch (RuntimeException exception) {
-            Bukkit.getLogger().log(Level.SEVERE, "Cannot load configuration from stream", exception);
-        }
-        return config;
-    }
-
     @Override
     public String saveToString() {
         Map<String, Object> values = toMap();

@@ -50,7 +50,7 @@ class AuthFlowTest {
     @Test
     void loginNeedsClickToVerifyInTime() throws Exception {
         try (TestServer server = new TestServer(root, "security.click-to-verify.timeout-seconds", 1)) {
-            server.registered("Alex", "127.0.0.1", "secret1").type("quit Alex").type("join Alex 10.0.0.2")
+            server.registered("Alex", "127.0.0.1", "secret1").rejoin("Alex", "10.0.0.2")
                     .shows("Alex", "You joined from a new address").shows("Alex", "Welcome back! Log in");
             server.type("chat Alex /login secret1").shows("Alex", "[Click to confirm your login]")
                     .shows("Alex", "The confirmation ran out.").shows("Alex", "Welcome back! Log in");
@@ -62,7 +62,7 @@ class AuthFlowTest {
     @Test
     void failedLoginsKickAndCoolDownTheAddress() throws Exception {
         try (TestServer server = new TestServer(root)) {
-            server.registered("Alex", "127.0.0.1", "secret1").type("quit Alex").type("join Alex 10.0.0.2")
+            server.registered("Alex", "127.0.0.1", "secret1").rejoin("Alex", "10.0.0.2")
                     .shows("Alex", "Welcome back! Log in");
             for (int left = 4; left > 1; left--) {
                 server.type("chat Alex /login wrong").shows("Alex", "Wrong password.").shows("Alex", left + " attempts left.");
@@ -81,7 +81,7 @@ class AuthFlowTest {
     @Test
     void sessionLogsInFromTheSameAddress() throws Exception {
         try (TestServer server = new TestServer(root)) {
-            server.registered("Alex", "127.0.0.1", "secret1").type("quit Alex").type("join Alex 127.0.0.1")
+            server.registered("Alex", "127.0.0.1", "secret1").rejoin("Alex", "127.0.0.1")
                     .shows("Alex", "Session restored: logged in automatically.");
         }
     }
@@ -93,7 +93,7 @@ class AuthFlowTest {
             server.type("chat Alex /changepassword wrong newpass1").shows("Alex", "Your old password is wrong.");
             server.type("chat Alex /changepassword secret1 new").shows("Alex", "Your password must be 6 to 72 characters");
             server.type("chat Alex /changepassword secret1 newpass1").shows("Alex", "Password changed.");
-            server.type("quit Alex").type("join Alex 10.0.0.2").shows("Alex", "Welcome back! Log in");
+            server.rejoin("Alex", "10.0.0.2").shows("Alex", "Welcome back! Log in");
             server.type("chat Alex /login secret1").shows("Alex", "Wrong password.");
             server.type("chat Alex /login newpass1").shows("Alex", "Logged in.");
         }
@@ -112,7 +112,7 @@ class AuthFlowTest {
     @Test
     void emergencyCodeLogsInOnce() throws Exception {
         try (TestServer server = new TestServer(root)) {
-            server.registered("Alex", "127.0.0.1", "secret1").type("quit Alex").type("join Alex 10.0.0.2")
+            server.registered("Alex", "127.0.0.1", "secret1").rejoin("Alex", "10.0.0.2")
                     .shows("Alex", "Welcome back! Log in");
             server.type("raylogin emergencypass Alex");
             String code = server.expect("[console] Emergency code for Alex: ").replaceAll(".*: (\\w+) .*", "$1");

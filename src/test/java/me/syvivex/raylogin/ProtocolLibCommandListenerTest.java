@@ -22,7 +22,7 @@ class ProtocolLibCommandListenerTest {
     @Test
     void authCommandsLeaveThePacketAndRunOnTheMainThread() throws Exception {
         try (TestServer server = new TestServer(root, "security.click-to-verify.enabled", false)) {
-            server.registered("Alex", "127.0.0.1", "secret1").type("quit Alex").type("join Alex 10.0.0.2")
+            server.registered("Alex", "127.0.0.1", "secret1").rejoin("Alex", "10.0.0.2")
                     .shows("Alex", "Welcome back! Log in");
             ProtocolLibCommandListener listener = new ProtocolLibCommandListener(server.plugin());
             PacketEvent hidden = packet("login secret1");

@@ -55,10 +55,10 @@ class RayLoginPluginTest {
             assertTrue(Files.readString(root.resolve("plugins/RayLogin/config.yml")).contains("login:"));
             server.type("raylogin changepass Alex secret2").expect("[console] Password of Alex changed.");
             server.type("raylogin reload").expect("[console] RayLogin reloaded.");
-            server.type("quit Alex").type("join Alex 10.0.0.2").shows("Alex", "Welcome back! Log in");
+            server.rejoin("Alex", "10.0.0.2").shows("Alex", "Welcome back! Log in");
             server.type("raylogin forcelogin Alex").shows("Alex", "An admin logged you in.")
                     .shows("Alex", "teleported to (1.5, 64.0, 3.5)");
-            server.type("quit Alex").type("join Alex 10.0.0.3").type("chat Alex /login secret2")
+            server.rejoin("Alex", "10.0.0.3").type("chat Alex /login secret2")
                     .shows("Alex", "[Click to confirm your login]");
         }
     }

@@ -69,6 +69,10 @@ final class TestServer implements AutoCloseable {
         return type("chat " + name + " /register " + password).shows(name, "Registered and logged in.");
     }
 
+    TestServer rejoin(String name, String ip) {
+        return type("quit " + name).type("join " + name + " " + ip);
+    }
+
     /** Waits for what the player is shown. */
     TestServer shows(String name, String text) {
         expect("[" + name + "] " + text);
