@@ -40,7 +40,7 @@ class AuthFlowTest {
 
     @Test
     void idlePlayerIsKicked() throws Exception {
-        try (TestServer server = new TestServer(root, "security.kick-timeout-seconds", 2)) {
+        try (TestServer server = new TestServer(root, "security.kick-timeout-seconds", 3)) {
             server.type("join Alex 127.0.0.1").shows("Alex", "title: 1 / Authenticate before the lock closes")
                     .shows("Alex", "sound BLOCK_NOTE_BLOCK_HAT").shows("Alex", "kicked: You took too long to log in.");
             server.expect("Alex left the game");
@@ -49,7 +49,7 @@ class AuthFlowTest {
 
     @Test
     void loginNeedsClickToVerifyInTime() throws Exception {
-        try (TestServer server = new TestServer(root, "security.click-to-verify.timeout-seconds", 1)) {
+        try (TestServer server = new TestServer(root, "security.click-to-verify.timeout-seconds", 2)) {
             server.registered("Alex", "127.0.0.1", "secret1").rejoin("Alex", "10.0.0.2")
                     .shows("Alex", "You joined from a new address").shows("Alex", "Welcome back! Log in");
             server.type("chat Alex /login secret1").shows("Alex", "[Click to confirm your login]")

@@ -79,8 +79,14 @@ final class TestServer implements AutoCloseable {
         return this;
     }
 
+    /** Stops the server and waits for the plugin's database thread, which may still be writing. */
     @Override
-    public void close() {
+    public void close() throws InterruptedException {
         server.stop();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("RayLogin-Database")) {
+                thread.join(5000);
+            }
+        }
     }
 }
