@@ -316,8 +316,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     }
 
     private boolean move(StandInPlayer player, Location to, boolean teleport) {
-        Location from = player.getLocation();
-        PlayerMoveEvent event = teleport ? new PlayerTeleportEvent(player, from, to) : new PlayerMoveEvent(player, from, to);
+        PlayerMoveEvent event = teleport ? new PlayerTeleportEvent(player, to) : new PlayerMoveEvent(player, to);
         fire(event);
         String at = position(to);
         if (event.isCancelled()) {

@@ -6,7 +6,7 @@ import org.bukkit.entity.Player;
 
 public final class PlayerTeleportEvent extends PlayerMoveEvent {
 
-    public PlayerTeleportEvent(Player player, Location from, Location to) {
-        super(player, from, to);
+    public PlayerTeleportEvent(Player player, Location to) {
+        super(player, to);
     }
 }
