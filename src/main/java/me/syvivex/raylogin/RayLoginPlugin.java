@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import me.syvivex.raylogin.auth.AuthManager;
 import me.syvivex.raylogin.auth.PremiumManager;
@@ -77,7 +78,12 @@ public final class RayLoginPlugin extends JavaPlugin {
             bossBarManager.clearAll(Bukkit.getOnlinePlayers());
         }
         if (databaseExecutor != null) {
-            databaseExecutor.shutdownNow();
+            databaseExecutor.shutdown();
+            try {
+                databaseExecutor.awaitTermination(30, TimeUnit.SECONDS);
+            } catch (InterruptedException exception) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -87,7 +93,12 @@ public final class RayLoginPlugin extends JavaPlugin {
         }
         reloadConfig();
         if (databaseExecutor != null) {
-            databaseExecutor.shutdownNow();
+            databaseExecutor.shutdown();
+            try {
+                databaseExecutor.awaitTermination(30, TimeUnit.SECONDS);
+            } catch (InterruptedException exception) {
+                Thread.currentThread().interrupt();
+            }
         }
         databaseExecutor = Executors.newSingleThreadExecutor(runnable -> {
             Thread thread = new Thread(runnable, "RayLogin-Database");

@@ -28,6 +28,7 @@ class AuthFlowTest {
             server.type("chat Alex hello");
             server.type("chat Alex /register abc").shows("Alex", "Your password must be 6 to 72 characters");
             server.type("chat Alex /register secret2 secret3").shows("Alex", "The passwords don't match.");
+            server.type("join Bob 127.0.0.1").shows("Bob", "Welcome! Register");
             server.type("chat Alex /register secret2 secret2")
                     .shows("Alex", "boss bar hidden").shows("Alex", "effect BLINDNESS removed")
                     .shows("Steve", "can see Alex").shows("Alex", "Registered and logged in.");
@@ -35,6 +36,7 @@ class AuthFlowTest {
             server.shows("Alex", "teleported to (10.5, 64.0, 0.5)");
             server.type("chat Alex hi there");
             server.expectWithout("<Alex> hi there", "<Alex> hello");
+            server.type("chat Bob /register secret4").shows("Alex", "can see Bob");
         }
     }
 

@@ -37,8 +37,15 @@ class RayLoginPluginTest {
             assertTrue(tables.next());
         }
         server.type("join Alex 127.0.0.1").shows("Alex", "boss bar shown");
+        server.type("join Bob 127.0.0.1").shows("Bob", "Welcome! Register");
+        server.type("join Carl 127.0.0.1").shows("Carl", "Welcome! Register");
+        server.type("join Dan 127.0.0.1").shows("Dan", "Welcome! Register");
+        server.type("chat Bob /register secret1").type("chat Carl /register secret1").type("chat Dan /register secret1");
         server.close();
         server.shows("Alex", "boss bar hidden").expect("Server stopped");
+        try (TestServer again = new TestServer(root)) {
+            again.type("join Dan 10.0.0.2").shows("Dan", "Welcome back! Log in");
+        }
     }
 
     @Test

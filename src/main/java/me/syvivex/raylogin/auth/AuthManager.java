@@ -506,7 +506,7 @@ public final class AuthManager {
             return;
         }
         for (Player other : Bukkit.getOnlinePlayers()) {
-            if (other.equals(player)) {
+            if (other.equals(player) || show && isPendingAuth(other)) {
                 continue;
             }
             if (show) {
