@@ -77,14 +77,7 @@ public final class RayLoginPlugin extends JavaPlugin {
         if (bossBarManager != null) {
             bossBarManager.clearAll(Bukkit.getOnlinePlayers());
         }
-        if (databaseExecutor != null) {
-            databaseExecutor.shutdown();
-            try {
-                databaseExecutor.awaitTermination(30, TimeUnit.SECONDS);
-            } catch (InterruptedException exception) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        stopDatabaseExecutor();
     }
 
     public void reloadPlugin() {
@@ -92,14 +85,7 @@ public final class RayLoginPlugin extends JavaPlugin {
             authManager.shutdown();
         }
         reloadConfig();
-        if (databaseExecutor != null) {
-            databaseExecutor.shutdown();
-            try {
-                databaseExecutor.awaitTermination(30, TimeUnit.SECONDS);
-            } catch (InterruptedException exception) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        stopDatabaseExecutor();
         databaseExecutor = Executors.newSingleThreadExecutor(runnable -> {
             Thread thread = new Thread(runnable, "RayLogin-Database");
             thread.setDaemon(true);
@@ -130,6 +116,17 @@ public final class RayLoginPlugin extends JavaPlugin {
 
         for (Player player : Bukkit.getOnlinePlayers()) {
             authManager.handleJoin(player);
+        }
+    }
+
+    private void stopDatabaseExecutor() {
+        if (databaseExecutor != null) {
+            databaseExecutor.shutdown();
+            try {
+                databaseExecutor.awaitTermination(30, TimeUnit.SECONDS);
+            } catch (InterruptedException exception) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
