@@ -21,15 +21,14 @@ public final class ProtocolLibCommandListener extends PacketAdapter {
     @Override
     public void onPacketReceiving(PacketEvent event) {
         Player player = event.getPlayer();
-        String raw;
+        String command;
         try {
-            raw = event.getPacket().getStrings().read(0);
+            command = event.getPacket().getStrings().read(0);
         } catch (RuntimeException exception) {
             return;
         }
-        if (raw == null) return;
+        if (command == null) return;
 
-        final String command = raw;
         String lower = command.toLowerCase();
         if (!(lower.startsWith("login ") || lower.startsWith("register ") || lower.startsWith("changepassword ") || lower.startsWith("templogin ") || lower.equals("loginconfirm"))) {
             return;
